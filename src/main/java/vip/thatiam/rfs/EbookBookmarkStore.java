@@ -9,7 +9,6 @@
  */
 package vip.thatiam.rfs;
 
-import com.android.tools.r8.RecordTag;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -273,7 +273,7 @@ public final class FileRepository {
             }
         } catch (DirectoryIteratorException error) {
             IOException cause = error.getCause();
-            throw cause instanceof IOException io ? io
+            throw cause instanceof IOException ? cause
                     : new IOException("The directory could not be indexed.", error);
         }
         return visited;
