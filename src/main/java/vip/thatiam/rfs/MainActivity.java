@@ -1,0 +1,553 @@
+/*
+ * The app's start: the single toolspace slot holds a browser of primary shared storage, with a
+ * folder history driven by taps, the Back button and the list's navigation gestures, and an
+ * e-book reader with page and text-size input, chapters and bookmarks. Views are built in code.
+ * Disk work runs on one worker thread and its results are posted back to the main thread, where a
+ * destroyed activity or a replaced book drops them.
+ */
+package vip.thatiam.rfs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.IntConsumer;
+
+/** Storage browser and e-book reader. */
+public final class MainActivity extends Activity {
+	private static final Handler MAIN = new Handler(Looper.getMainLooper());
+	/** One daemon worker serialises all disk work of the browser and the reader. */
+	static final ExecutorService WORKER = Executors.newSingleThreadExecutor(runnable -> {
+		Thread thread = new Thread(runnable, "RFS files");
+		thread.setDaemon(true);
+		return thread;
+	});
+	private static final int HISTORY_CAPACITY = 64;
+
+	@FunctionalInterface interface Work { Object run() throws IOException; }
+	@FunctionalInterface interface Done { void accept(Object result); }
+
+	private FileRepository files;
+	private ToolspaceRegistry toolspaces;
+	private EbookBookmarkStore bookmarks;
+	private File root;
+	private NavigationHistory<String> history;
+	private final List<FileRepository.FileEntry> entries = new ArrayList<>();
+	private String nextCursor = "";
+	private int foreground, background;
+	private TextView titleView, statusView;
+	private RfsNavigationListView list;
+	private BaseAdapter adapter;
+	private WebView web;
+
+	/** The open book, the file and the size and time it had when it was opened. */
+	ReaderBook book;
+	private File bookFile;
+	private long bookBytes, bookModified;
+	int section, page, pages, textZoom = 100;
+
+	@Override
+	protected void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		toolspaces = new ToolspaceRegistry(this);
+		files = FileRepository.forApplication(this);
+		bookmarks = new EbookBookmarkStore(new File(getFilesDir(), "bookmarks.bin"));
+		boolean night = (getResources().getConfiguration().uiMode
+				& Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+		foreground = getColor(night ? R.color.ink_dark : R.color.ink);
+		background = getColor(night ? R.color.paper_dark : R.color.paper);
+		if (savedInstanceState != null && savedInstanceState.getString("rfs.folder") != null) {
+			history = new NavigationHistory<>(HISTORY_CAPACITY,
+					savedInstanceState.getString("rfs.folder"),
+					savedInstanceState.getStringArrayList("rfs.back"),
+					savedInstanceState.getStringArrayList("rfs.forward"));
+		}
+		start();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (root == null || !files.hasAllFilesAccess()) start();
+	}
+
+	@Override
+	protected void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (history == null) return;
+		outState.putString("rfs.folder", history.current());
+		outState.putStringArrayList("rfs.back", new ArrayList<>(history.backEntries()));
+		outState.putStringArrayList("rfs.forward", new ArrayList<>(history.forwardEntries()));
+	}
+
+	@Override
+	protected void onDestroy() {
+		EbookResourceCloser.closeLater(book);
+		book = null;
+		super.onDestroy();
+	}
+
+	/** Opens the one toolspace slot, or the access prompt while All files access is missing. */
+	private void start() {
+		if (!files.hasAllFilesAccess()) {
+			root = null;
+			showAccessPrompt();
+			return;
+		}
+		for (ToolspaceRegistry.Slot slot : toolspaces.all()) {
+			if (!ToolspaceRegistry.ROOT_KEY.equals(slot.rootKey())) continue;
+			try {
+				root = files.root();
+			} catch (IllegalStateException error) {
+				showAccessPrompt();
+				status(failureMessage(error));
+				return;
+			}
+			if (history == null) history = new NavigationHistory<>(HISTORY_CAPACITY, root.getPath());
+			showBrowser();
+		}
+	}
+
+	private void showAccessPrompt() {
+		LinearLayout screen = screen("RFS");
+		screen.addView(text("RFS needs All files access to browse shared storage.", 16));
+		button(screen, "Open All files access settings", () -> {
+			try {
+				startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+						Uri.parse("package:" + getPackageName())));
+			} catch (ActivityNotFoundException error) {
+				status(failureMessage(error));
+			}
+		});
+		addStatus(screen);
+	}
+
+	// ----- Browser -----
+
+	private void showBrowser() {
+		LinearLayout screen = screen(browserTitle());
+		list = new RfsNavigationListView(this);
+		adapter = new BaseAdapter() {
+			@Override public int getCount() { return entries.size() + (nextCursor.isEmpty() ? 0 : 1); }
+			@Override public Object getItem(int position) { return position; }
+			@Override public long getItemId(int position) { return position; }
+			@Override public View getView(int position, View convert, ViewGroup parent) {
+				if (position >= entries.size()) return row("More", "");
+				FileRepository.FileEntry entry = entries.get(position);
+				return row(entry.isDirectory() ? entry.name() + "/" : entry.name(),
+						entry.isDirectory() ? "" : entry.size() + " bytes");
+			}
+		};
+		list.setAdapter(adapter);
+		list.setOnItemClickListener((parent, view, index, id) -> activate(index));
+		list.configureNavigationGestures(history::current, () -> book == null, command -> {
+			switch (command) {
+				case BACK -> { if (history.back()) loadFolder(); }
+				case FORWARD -> { if (history.forward()) loadFolder(); }
+				case PAGE_UP -> list.smoothScrollBy(-Math.max(dp(48), list.getHeight() - dp(32)), 200);
+				case PAGE_DOWN -> list.smoothScrollBy(Math.max(dp(48), list.getHeight() - dp(32)), 200);
+				case TOP -> list.setSelection(0);
+				case END -> list.setSelection(Math.max(0, adapter.getCount() - 1));
+			}
+		});
+		screen.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+		LinearLayout buttons = row();
+		button(buttons, "Back", () -> { if (history.back()) loadFolder(); });
+		screen.addView(buttons);
+		addStatus(screen);
+		loadFolder();
+	}
+
+	private String browserTitle() {
+		String relative = root.toPath().relativize(new File(history.current()).toPath()).toString();
+		return "/" + relative;
+	}
+
+	/** Lists the history's current folder from its first page. */
+	private void loadFolder() {
+		entries.clear();
+		nextCursor = "";
+		if (titleView != null) titleView.setText(browserTitle());
+		loadPage();
+	}
+
+	private void loadPage() {
+		File folder = new File(history.current());
+		String cursor = nextCursor;
+		String shown = history.current();
+		run(() -> files.listPage(folder, cursor, FileRepository.DIRECTORY_PAGE_SIZE), result -> {
+			if (!shown.equals(history.current())) return;
+			FileRepository.DirectoryPage listed = (FileRepository.DirectoryPage) result;
+			entries.addAll(listed.entries());
+			nextCursor = listed.nextCursor();
+			if (adapter != null) adapter.notifyDataSetChanged();
+			status(entries.size() + " entries" + (listed.hasMore() ? ", more below." : "."));
+		});
+	}
+
+	private void activate(int index) {
+		if (index == entries.size() && !nextCursor.isEmpty()) {
+			loadPage();
+			return;
+		}
+		if (index < 0 || index >= entries.size()) return;
+		FileRepository.FileEntry entry = entries.get(index);
+		if (entry.isDirectory()) {
+			if (history.visit(entry.file().getPath())) loadFolder();
+		} else openFile(entry);
+	}
+
+	private void openFile(FileRepository.FileEntry entry) {
+		if (EpubBook.isEpub(entry.name(), entry.mimeType())) openBook(entry.file());
+		else status("No screen of RFS opens " + entry.name() + ".");
+	}
+
+	// ----- Reader -----
+
+	private void openBook(File file) {
+		status("Opening " + file.getName() + "...");
+		run(() -> {
+			long bytes = file.length(), modified = file.lastModified();
+			EpubBook opened = EpubBook.open(file);
+			return new Object[] { opened, bytes, modified };
+		}, result -> {
+			Object[] opened = (Object[]) result;
+			EbookResourceCloser.closeLater(book);
+			book = (ReaderBook) opened[0];
+			bookFile = file;
+			bookBytes = (Long) opened[1];
+			bookModified = (Long) opened[2];
+			section = 0;
+			page = 0;
+			showReader();
+		});
+	}
+
+	private void showReader() {
+		Configuration configuration = getResources().getConfiguration();
+		ResponsiveSurfacePolicy.EbookFit fit = ResponsiveSurfacePolicy.ebookFit(
+				configuration.screenWidthDp, configuration.screenHeightDp, configuration.fontScale, false);
+		LinearLayout screen = screen(book.title());
+		web = new WebView(this);
+		web.setBackgroundColor(background);
+		web.getSettings().setTextZoom(textZoom);
+		screen.addView(web, new LinearLayout.LayoutParams(-1, dp(fit.readerHeightDp())));
+		LinearLayout controls = row();
+		button(controls, "<", () -> turn(-1));
+		button(controls, ">", () -> turn(1));
+		button(controls, "Page", () -> askNumber("Page", 1, Math.max(1, pages), null));
+		button(controls, "Size", () -> askNumber("Text size (%)", 50, 300, percent -> {
+			textZoom = percent;
+			web.getSettings().setTextZoom(percent);
+		}));
+		button(controls, "Chapters", this::showChapters);
+		button(controls, "Mark", this::askBookmark);
+		button(controls, "Close", this::closeBook);
+		screen.addView(controls, new LinearLayout.LayoutParams(-1, dp(fit.controlsHeightDp())));
+		addStatus(screen);
+		renderCurrent();
+	}
+
+	/** Turns one page, crossing into the neighbouring section at either end. */
+	private void turn(int direction) {
+		if (direction < 0) {
+			if (page > 0) page--;
+			else if (section > 0) {
+				section--;
+				page = Integer.MAX_VALUE;
+			} else return;
+		} else {
+			if (page + 1 < pages) page++;
+			else if (section + 1 < book.sectionCount()) {
+				section++;
+				page = 0;
+			} else return;
+		}
+		renderCurrent();
+	}
+
+	/** Renders section and page, clamping the page to the section's last one. */
+	void renderCurrent() {
+		ReaderBook shown = book;
+		int wantedSection = section, wantedPage = page;
+		String ink = gray(foreground), paper = gray(background);
+		run(() -> {
+			int count = shown.pageCount(wantedSection);
+			int index = Math.max(0, Math.min(wantedPage, count - 1));
+			return new Object[] { count, index, shown.renderPage(wantedSection, index, ink, paper) };
+		}, result -> {
+			if (book != shown) return;
+			Object[] rendered = (Object[]) result;
+			pages = (Integer) rendered[0];
+			page = (Integer) rendered[1];
+			web.loadDataWithBaseURL(null, (String) rendered[2], "text/html", "utf-8", null);
+			titleView.setText(book.title() + " - " + book.sectionLabel(section)
+					+ " - page " + (page + 1) + " of " + pages);
+		});
+	}
+
+	private void askNumber(String title, int minimum, int maximum, @Nullable IntConsumer changeFontSize) {
+		LinearLayout body = column();
+		EditText input = new EditText(this);
+		input.setInputType(InputType.TYPE_CLASS_NUMBER);
+		input.setFilters(new InputFilter[] {
+				new InputFilter.LengthFilter(IntegerCapture.maximumDigits(maximum)) });
+		body.addView(input);
+		TextView status = text(minimum + " to " + maximum + ". OK or # applies.", 14);
+		body.addView(status);
+		AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setView(body)
+				.setPositiveButton("OK", null).setNegativeButton("Cancel", null).show();
+		Runnable apply = new PageInputRunnable(this, dialog, book, input, minimum, maximum, status,
+				changeFontSize);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(clicked -> apply.run());
+		input.setOnKeyListener((view, code, event) -> {
+			if (code != KeyEvent.KEYCODE_POUND) return false;
+			if (event.getAction() == KeyEvent.ACTION_UP) apply.run();
+			return true;
+		});
+	}
+
+	/**
+	 * Applies a typed page (1-based, in the current section) or text size. A bad value stays in
+	 * the dialog with its reason; a book closed or replaced meanwhile is left alone.
+	 */
+	static void applyPageInput(MainActivity activity, AlertDialog dialog, ReaderBook book,
+			EditText input, int minimum, int maximum, TextView status, IntConsumer changeFontSize) {
+		if (activity.book != book) {
+			dialog.dismiss();
+			return;
+		}
+		IntegerCapture.Result result = IntegerCapture.parse(input.getText().toString(), minimum, maximum);
+		if (!result.isSuccess()) {
+			status.setText(result.error());
+			return;
+		}
+		dialog.dismiss();
+		if (changeFontSize != null) changeFontSize.accept(result.value());
+		else {
+			activity.page = result.value() - 1;
+			activity.renderCurrent();
+		}
+	}
+
+	private void askBookmark() {
+		EditText name = new EditText(this);
+		name.setSingleLine(true);
+		name.setText(book.sectionLabel(section) + ", page " + (page + 1));
+		ReaderBook marked = book;
+		File file = bookFile;
+		long bytes = bookBytes, modified = bookModified;
+		int markedSection = section, markedPage = page;
+		new AlertDialog.Builder(this).setTitle("Bookmark name").setView(name)
+				.setPositiveButton("Add", (dialog, which) -> {
+					String typed = name.getText().toString();
+					run(() -> bookmarks.add(file, bytes, modified, markedSection, markedPage, 0, typed),
+							added -> { if (book == marked) status("Bookmark added."); });
+				})
+				.setNegativeButton("Cancel", null).show();
+	}
+
+	/** Lists the sections, then this book's bookmarks; a long press on a bookmark edits it. */
+	private void showChapters() {
+		ReaderBook shown = book;
+		File file = bookFile;
+		run(() -> bookmarks.forBook(file), result -> {
+			if (book != shown) return;
+			@SuppressWarnings("unchecked")
+			List<EbookBookmarkStore.Bookmark> marks = (List<EbookBookmarkStore.Bookmark>) result;
+			List<String> labels = new ArrayList<>();
+			for (int i = 0; i < book.sectionCount(); i++) labels.add(book.sectionLabel(i));
+			for (EbookBookmarkStore.Bookmark mark : marks)
+				labels.add("Bookmark: " + mark.name() + " (section " + (mark.chapter() + 1)
+						+ ", page " + (mark.page() + 1) + ")");
+			int sections = book.sectionCount();
+			AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Chapters")
+					.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels),
+							(chosen, index) -> {
+								if (index < sections) goTo(index, 0);
+								else {
+									EbookBookmarkStore.Bookmark mark = marks.get(index - sections);
+									goTo(mark.chapter(), mark.page());
+								}
+							})
+					.setNegativeButton("Cancel", null).show();
+			dialog.getListView().setOnItemLongClickListener((parent, view, index, id) -> {
+				if (index < sections) return false;
+				dialog.dismiss();
+				editBookmark(marks.get(index - sections));
+				return true;
+			});
+		});
+	}
+
+	private void goTo(int targetSection, int targetPage) {
+		if (targetSection < 0 || targetSection >= book.sectionCount()) return;
+		section = targetSection;
+		page = targetPage;
+		renderCurrent();
+	}
+
+	private void editBookmark(EbookBookmarkStore.Bookmark mark) {
+		EditText name = new EditText(this);
+		name.setSingleLine(true);
+		name.setText(mark.name());
+		new AlertDialog.Builder(this).setTitle(mark.name()).setView(name)
+				.setPositiveButton("Rename", (dialog, which) -> {
+					String typed = name.getText().toString();
+					run(() -> {
+						bookmarks.rename(mark, typed);
+						return "Bookmark renamed.";
+					}, this::status);
+				})
+				.setNeutralButton("Delete", (dialog, which) -> run(() -> {
+					bookmarks.delete(mark);
+					return "Bookmark deleted.";
+				}, this::status))
+				.setNegativeButton("Cancel", null).show();
+	}
+
+	private void closeBook() {
+		EbookResourceCloser.closeLater(book);
+		book = null;
+		web = null;
+		showBrowser();
+	}
+
+	// ----- Shared helpers -----
+
+	/**
+	 * Runs work on WORKER and delivers done on the main thread; an exception's message goes to
+	 * the status line instead.
+	 */
+	@MainThread
+	private void run(@NonNull Work work, @NonNull Done done) {
+		WORKER.execute(() -> {
+			Object result;
+			try {
+				result = work.run();
+			} catch (IOException | RuntimeException error) {
+				MAIN.post(() -> { if (!isDestroyed()) status(failureMessage(error)); });
+				return;
+			}
+			MAIN.post(() -> {
+				if (isDestroyed()) {
+					if (result instanceof Object[] values && values[0] instanceof ReaderBook opened)
+						EbookResourceCloser.closeLater(opened);
+					return;
+				}
+				done.accept(result);
+			});
+		});
+	}
+
+	private void status(Object message) {
+		if (statusView != null) statusView.setText(String.valueOf(message));
+	}
+
+	/** EpubBook accepts grey only, so a colour becomes the grey of its mean channel. */
+	private static String gray(int color) {
+		int level = (Color.red(color) + Color.green(color) + Color.blue(color)) / 3;
+		return String.format(java.util.Locale.ROOT, "#%02x%02x%02x", level, level, level);
+	}
+
+	private LinearLayout screen(String title) {
+		LinearLayout root = column();
+		root.setBackgroundColor(background);
+		titleView = text(title, 20);
+		titleView.setTextColor(background);
+		titleView.setBackgroundColor(foreground);
+		titleView.setPadding(dp(8), dp(8), dp(8), dp(8));
+		root.addView(titleView);
+		statusView = null;
+		setContentView(root);
+		WindowInsetsPolicy.attach(this, root, 0, 0, 0, 0);
+		return root;
+	}
+
+	private void addStatus(LinearLayout parent) {
+		statusView = text("", 14);
+		statusView.setPadding(dp(8), dp(4), dp(8), dp(4));
+		parent.addView(statusView);
+	}
+
+	private View row(String label, String detail) {
+		LinearLayout row = column();
+		row.setPadding(dp(12), dp(8), dp(12), dp(8));
+		row.setMinimumHeight(dp(48));
+		row.addView(text(label, 17));
+		if (!detail.isEmpty()) row.addView(text(detail, 12));
+		return row;
+	}
+
+	private LinearLayout row() {
+		LinearLayout row = new LinearLayout(this);
+		row.setOrientation(LinearLayout.HORIZONTAL);
+		return row;
+	}
+
+	private LinearLayout column() {
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		return layout;
+	}
+
+	private TextView text(@NonNull String value, int sp) {
+		TextView view = new TextView(this);
+		view.setText(value);
+		view.setTextSize(sp);
+		view.setTextColor(foreground);
+		return view;
+	}
+
+	private Button button(LinearLayout parent, @NonNull String label, @NonNull Runnable action) {
+		Button button = new Button(this);
+		button.setText(label);
+		button.setAllCaps(false);
+		button.setTextColor(foreground);
+		button.setMinHeight(dp(48));
+		button.setOnClickListener(clicked -> action.run());
+		boolean across = parent.getOrientation() == LinearLayout.HORIZONTAL;
+		parent.addView(button, across ? new LinearLayout.LayoutParams(0, -1, 1)
+				: new LinearLayout.LayoutParams(-1, -2));
+		return button;
+	}
+
+	private int dp(int value) {
+		return Math.round(value * getResources().getDisplayMetrics().density);
+	}
+
+	private static String failureMessage(@NonNull Throwable error) {
+		String message = error.getMessage();
+		return message == null || message.isBlank() ? error.getClass().getSimpleName() : message;
+	}
+}
