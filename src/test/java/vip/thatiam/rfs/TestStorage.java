@@ -55,12 +55,13 @@ final class TestStorage {
         return file;
     }
 
-    /** Runs the main looper until MainActivity's worker has nothing left to do. */
+    /** Runs the main looper until the app's workers have nothing left to do. */
     static void settle() {
         for (int round = 0; round < 20; round++) {
             try {
                 MainActivity.WORKER.submit(() -> { }).get(10, TimeUnit.SECONDS);
                 MediaLibraryActivity.WORKER.submit(() -> { }).get(10, TimeUnit.SECONDS);
+                MediaLibraryActivity.PICKER_WORKER.submit(() -> { }).get(10, TimeUnit.SECONDS);
             } catch (InterruptedException | ExecutionException | TimeoutException error) {
                 throw new AssertionError(error);
             }
