@@ -53,6 +53,10 @@ public final class MainActivity extends Activity {
 		return thread;
 	});
 	private static final int HISTORY_CAPACITY = 64;
+	/** The text editor opens and keeps files of at most this many UTF-8 bytes. */
+	static final int EDITOR_LIMIT_BYTES = 64 * 1024;
+	/** A second press of the same dial key within this time cycles to its next character. */
+	private static final long MULTI_TAP_MILLIS = 1_000L;
 
 	@FunctionalInterface interface Work { Object run() throws IOException; }
 	@FunctionalInterface interface Done { void accept(Object result); }
@@ -75,6 +79,16 @@ public final class MainActivity extends Activity {
 	private File bookFile;
 	private long bookBytes, bookModified;
 	int section, page, pages, textZoom = 100;
+
+	private EditText editor;
+	private Utf8EditTracker tracker;
+	private TextView editorStatus;
+	private final List<Button> dialKeys = new ArrayList<>();
+	private boolean upper;
+	/** The key whose cycle is open, with the time and cursor of its last character, or null. */
+	private String cycleKey;
+	private long cycleTime;
+	private int cycleIndex, cycleEnd;
 
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -229,6 +243,7 @@ public final class MainActivity extends Activity {
 
 	private void openFile(FileRepository.FileEntry entry) {
 		if (EpubBook.isEpub(entry.name(), entry.mimeType())) openBook(entry.file());
+		else if ("text/plain".equals(entry.mimeType())) openEditor(entry.file());
 		else status("No screen of RFS opens " + entry.name() + ".");
 	}
 
@@ -441,6 +456,121 @@ public final class MainActivity extends Activity {
 		book = null;
 		web = null;
 		showBrowser();
+	}
+
+	// ----- Text editor -----
+
+	private void openEditor(File file) {
+		status("Opening " + file.getName() + "...");
+		run(() -> files.readUtf8Text(file, EDITOR_LIMIT_BYTES), text -> showEditor(file, (String) text));
+	}
+
+	/** Title, the text, an editing row with the byte count, Save and Back, then the dial. */
+	private void showEditor(File file, String text) {
+		Configuration configuration = getResources().getConfiguration();
+		ResponsiveSurfacePolicy.Layout layout = ResponsiveSurfacePolicy.calculate(
+				configuration.screenHeightDp, configuration.fontScale, true, true, true);
+		LinearLayout screen = screen(file.getName());
+		titleView.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(layout.titleHeightDp())));
+		tracker = new Utf8EditTracker();
+		editor = new EditText(this);
+		editor.setTextColor(foreground);
+		editor.setGravity(android.view.Gravity.TOP);
+		// Keeps only the longest part of an insertion whose UTF-8 bytes fit under the limit.
+		editor.setFilters(new InputFilter[] { (source, start, end, destination, destinationStart, destinationEnd) -> {
+			Utf8TextBounds.ReplacementFit fit = tracker.fitReplacement(destination, destinationStart,
+					destinationEnd, source, start, end, EDITOR_LIMIT_BYTES);
+			return fit.acceptsAll(end) ? null : source.subSequence(start, fit.acceptedSourceEnd());
+		} });
+		editor.setText(text);
+		tracker.reset(editor.getText());
+		editor.addTextChangedListener(new android.text.TextWatcher() {
+			@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				tracker.beforeTextChanged(s, start, count, after);
+			}
+			@Override public void onTextChanged(CharSequence s, int start, int before, int count) {
+				tracker.onTextChanged(s, start, before, count);
+				showByteCount();
+			}
+			@Override public void afterTextChanged(android.text.Editable s) {}
+		});
+		screen.addView(editor, new LinearLayout.LayoutParams(-1, 0, 1));
+		LinearLayout editing = row();
+		editorStatus = text("", 14);
+		editing.addView(editorStatus, new LinearLayout.LayoutParams(0, -1, 2));
+		button(editing, "Save", () -> {
+			String saved = editor.getText().toString();
+			run(() -> {
+				files.writeUtf8TextAtomic(file, saved);
+				return "Saved " + file.getName() + ".";
+			}, this::status);
+		});
+		button(editing, "Back", () -> {
+			editor = null;
+			showBrowser();
+		});
+		screen.addView(editing, new LinearLayout.LayoutParams(-1, dp(layout.editingRowHeightDp())));
+		LinearLayout dial = column();
+		dialKeys.clear();
+		String[] keys = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#" };
+		for (int rowStart = 0; rowStart < keys.length; rowStart += 3) {
+			LinearLayout keyRow = row();
+			for (int i = rowStart; i < rowStart + 3; i++) {
+				String key = keys[i];
+				dialKeys.add(button(keyRow, "", () -> dialKey(key)));
+			}
+			dial.addView(keyRow, new LinearLayout.LayoutParams(-1, 0, 1));
+		}
+		screen.addView(dial, new LinearLayout.LayoutParams(-1, dp(layout.dialHeightDp())));
+		addStatus(screen);
+		upper = false;
+		cycleKey = null;
+		labelDial();
+		showByteCount();
+	}
+
+	private void labelDial() {
+		String[] keys = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#" };
+		for (int i = 0; i < keys.length; i++)
+			dialKeys.get(i).setText(DoallpadTextKeyMap.face(keys[i], upper, upper ? "abc" : "ABC", "END"));
+	}
+
+	private void showByteCount() {
+		if (editor != null) editorStatus.setText(tracker.byteCount(editor.getText()) + " of "
+				+ EDITOR_LIMIT_BYTES + " bytes");
+	}
+
+	/**
+	 * Multi-tap: the same key again soon, with the cursor still after its character, replaces
+	 * that character with the key's next one; * switches case and # ends the cycle.
+	 */
+	private void dialKey(String key) {
+		if ("*".equals(key)) {
+			upper = !upper;
+			labelDial();
+		}
+		if ("*".equals(key) || "#".equals(key)) {
+			cycleKey = null;
+			return;
+		}
+		String characters = DoallpadTextKeyMap.characters(key, upper);
+		android.text.Editable text = editor.getText();
+		int start = Math.min(editor.getSelectionStart(), editor.getSelectionEnd());
+		int end = Math.max(editor.getSelectionStart(), editor.getSelectionEnd());
+		long now = android.os.SystemClock.uptimeMillis();
+		if (start < 0) start = end = text.length();
+		if (key.equals(cycleKey) && now - cycleTime <= MULTI_TAP_MILLIS && start == end
+				&& end == cycleEnd && start > 0) {
+			cycleIndex = (cycleIndex + 1) % characters.length();
+			start--;
+		} else cycleIndex = 0;
+		int length = text.length();
+		text.replace(start, end, characters.substring(cycleIndex, cycleIndex + 1));
+		boolean typed = text.length() - length == 1 - (end - start);
+		cycleKey = typed ? key : null;
+		cycleTime = now;
+		cycleEnd = start + 1;
+		if (typed) editor.setSelection(cycleEnd);
 	}
 
 	// ----- Shared helpers -----
