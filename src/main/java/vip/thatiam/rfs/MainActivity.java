@@ -53,6 +53,10 @@ public final class MainActivity extends Activity {
 		return thread;
 	});
 	private static final int HISTORY_CAPACITY = 64;
+	/** Request code of the system's document-tree picker. */
+	private static final int PICK_TREE = 71;
+	/** One file index for the process; every change made through the browser invalidates it. */
+	static final SearchIndexRepository SEARCH = new SearchIndexRepository();
 	/** The text editor opens and keeps files of at most this many UTF-8 bytes. */
 	static final int EDITOR_LIMIT_BYTES = 64 * 1024;
 	/** A second press of the same dial key within this time cycles to its next character. */
@@ -63,11 +67,18 @@ public final class MainActivity extends Activity {
 
 	private FileRepository files;
 	private ToolspaceRegistry toolspaces;
+	private ClipboardRepository clipboard;
+	private StorageBackendRegistry backends;
+	/** The entry that Copy or Move remembered for Paste here, or null. */
+	private FileRepository.FileEntry pending;
+	private boolean pendingMove;
 	private EbookBookmarkStore bookmarks;
 	private File root;
 	private NavigationHistory<String> history;
 	private final List<FileRepository.FileEntry> entries = new ArrayList<>();
 	private String nextCursor = "";
+	/** Shown instead of the entry count once the folder has been listed again, or null. */
+	private String listedMessage;
 	private int foreground, background;
 	private TextView titleView, statusView;
 	private RfsNavigationListView list;
@@ -95,6 +106,8 @@ public final class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		toolspaces = new ToolspaceRegistry(this);
 		files = FileRepository.forApplication(this);
+		clipboard = new ClipboardRepository(files);
+		backends = new StorageBackendRegistry(this);
 		bookmarks = new EbookBookmarkStore(new File(getFilesDir(), "bookmarks.bin"));
 		boolean night = (getResources().getConfiguration().uiMode
 				& Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
@@ -184,6 +197,11 @@ public final class MainActivity extends Activity {
 		};
 		list.setAdapter(adapter);
 		list.setOnItemClickListener((parent, view, index, id) -> activate(index));
+		list.setOnItemLongClickListener((parent, view, index, id) -> {
+			if (index < 0 || index >= entries.size()) return false;
+			offerActions(entries.get(index));
+			return true;
+		});
 		list.configureNavigationGestures(history::current, () -> book == null, command -> {
 			switch (command) {
 				case BACK -> { if (history.back()) loadFolder(); }
@@ -197,6 +215,14 @@ public final class MainActivity extends Activity {
 		screen.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
 		LinearLayout buttons = row();
 		button(buttons, "Back", () -> { if (history.back()) loadFolder(); });
+		button(buttons, "Paste here", this::paste);
+		button(buttons, "New folder", this::askNewFolder);
+		button(buttons, "Search", this::askSearch);
+		screen.addView(buttons);
+		buttons = row();
+		button(buttons, "Clipboard", this::showClipboard);
+		button(buttons, "Folders", this::showFolders);
+		button(buttons, "Media", () -> startActivity(new Intent(this, MediaLibraryActivity.class)));
 		screen.addView(buttons);
 		addStatus(screen);
 		loadFolder();
@@ -225,7 +251,9 @@ public final class MainActivity extends Activity {
 			entries.addAll(listed.entries());
 			nextCursor = listed.nextCursor();
 			if (adapter != null) adapter.notifyDataSetChanged();
-			status(entries.size() + " entries" + (listed.hasMore() ? ", more below." : "."));
+			status(listedMessage != null ? listedMessage
+					: entries.size() + " entries" + (listed.hasMore() ? ", more below." : "."));
+			listedMessage = null;
 		});
 	}
 
@@ -244,7 +272,185 @@ public final class MainActivity extends Activity {
 	private void openFile(FileRepository.FileEntry entry) {
 		if (EpubBook.isEpub(entry.name(), entry.mimeType())) openBook(entry.file());
 		else if ("text/plain".equals(entry.mimeType())) openEditor(entry.file());
-		else status("No screen of RFS opens " + entry.name() + ".");
+		else if (entry.mimeType().startsWith("audio/")) {
+			try {
+				startForegroundService(new Intent(this, MediaPlaybackService.class)
+						.setAction(MediaPlaybackService.ACTION_PLAY)
+						.putExtra(MediaPlaybackService.EXTRA_URI, entry.uri().toString())
+						.putExtra(MediaPlaybackService.EXTRA_NAME, entry.name()));
+				startActivity(new Intent(this, MediaLibraryActivity.class)
+						.putExtra(MediaLibraryActivity.EXTRA_SCREEN, MediaLibraryActivity.SCREEN_CURRENT));
+			} catch (RuntimeException error) {
+				status(failureMessage(error));
+			}
+		} else startOutside(new Intent(Intent.ACTION_VIEW).setDataAndType(entry.uri(), entry.mimeType()),
+				entry.name());
+	}
+
+	// ----- File actions -----
+
+	private void offerActions(FileRepository.FileEntry entry) {
+		List<String> labels = new ArrayList<>(List.of("Copy", "Move", "Rename", "Delete"));
+		List<Runnable> actions = new ArrayList<>(List.of(() -> remember(entry, false),
+				() -> remember(entry, true), () -> askRename(entry), () -> confirmDelete(entry)));
+		if (!clipboard.contains(entry.file())) {
+			labels.add("To clipboard");
+			actions.add(() -> change(() -> clipboard.snapshot(entry), "Copied to the RFS Clipboard."));
+		}
+		labels.add("Share");
+		actions.add(() -> startOutside(Intent.createChooser(new Intent(Intent.ACTION_SEND)
+				.setType(entry.mimeType()).putExtra(Intent.EXTRA_STREAM, entry.uri())
+				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "Share " + entry.name())
+				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), entry.name()));
+		if (entry.mimeType().startsWith("audio/")) {
+			labels.add("Add to playlist");
+			actions.add(() -> startActivity(new Intent(this, MediaLibraryActivity.class)
+					.putExtra(MediaLibraryActivity.EXTRA_ADD_URI, entry.uri().toString())
+					.putExtra(MediaLibraryActivity.EXTRA_ADD_NAME, entry.name())));
+		}
+		new AlertDialog.Builder(this).setTitle(entry.name())
+				.setItems(labels.toArray(new String[0]), (dialog, which) -> actions.get(which).run())
+				.setNegativeButton("Cancel", null).show();
+	}
+
+	private void remember(FileRepository.FileEntry entry, boolean move) {
+		pending = entry;
+		pendingMove = move;
+		status((move ? "Move " : "Copy ") + entry.name() + ": open a folder and choose Paste here.");
+	}
+
+	private void paste() {
+		if (pending == null) {
+			status("Choose Copy or Move on an entry first.");
+			return;
+		}
+		FileRepository.FileEntry source = pending;
+		boolean move = pendingMove;
+		File folder = new File(history.current());
+		pending = null;
+		change(() -> move ? files.moveTo(source, folder) : files.copyTo(source, folder),
+				(move ? "Moved " : "Copied ") + source.name() + ".");
+	}
+
+	private void askRename(FileRepository.FileEntry entry) {
+		askText("Rename " + entry.name(), entry.name(), name -> change(() -> files.rename(entry, name),
+				"Renamed to " + name + "."));
+	}
+
+	private void confirmDelete(FileRepository.FileEntry entry) {
+		new AlertDialog.Builder(this).setTitle("Delete " + entry.name() + "?")
+				.setMessage(entry.isDirectory() ? "The folder and everything in it will be deleted."
+						: "The file will be deleted.")
+				.setPositiveButton("Delete", (dialog, which) -> change(() -> files.delete(entry),
+						"Deleted " + entry.name() + "."))
+				.setNegativeButton("Cancel", null).show();
+	}
+
+	private void askNewFolder() {
+		File folder = new File(history.current());
+		askText("New folder", "", name -> change(() -> files.createDirectory(folder, name),
+				"Created " + name + "."));
+	}
+
+	/** Runs a change to storage, then forgets the search index and lists the folder again. */
+	private void change(Work work, String done) {
+		run(work, result -> {
+			SEARCH.invalidateFiles();
+			if (book == null && editor == null) {
+				listedMessage = done;
+				loadFolder();
+			} else status(done);
+		});
+	}
+
+	private void askSearch() {
+		File searched = root;
+		askText("Search", "", query -> run(() -> {
+			if (!SEARCH.hasFileIndex()) SEARCH.rebuildFiles(searched);
+			return SEARCH.searchFiles(query);
+		}, result -> {
+			@SuppressWarnings("unchecked")
+			List<SearchIndexRepository.Match> matches = (List<SearchIndexRepository.Match>) result;
+			List<String> labels = new ArrayList<>();
+			for (SearchIndexRepository.Match match : matches)
+				labels.add(match.document().name() + "\n" + match.document().path());
+			new AlertDialog.Builder(this).setTitle(matches.size() + " found for " + query)
+					.setItems(labels.toArray(new String[0]), (dialog, which) -> {
+						SearchIndexRepository.FileDocument found = matches.get(which).document();
+						String folder = found.directory() ? found.path() : new File(found.path()).getParent();
+						if (history.visit(folder)) loadFolder();
+					})
+					.setNegativeButton("Close", null).show();
+		}));
+	}
+
+	private void showClipboard() {
+		run(clipboard::status, result -> {
+			ClipboardRepository.Status clip = (ClipboardRepository.Status) result;
+			new AlertDialog.Builder(this).setTitle("RFS Clipboard")
+					.setMessage(clip.snapshots() + " items, " + clip.bytes() + " bytes\n" + clip.path())
+					.setPositiveButton("Open", (dialog, which) -> run(clipboard::ensureDirectory, folder -> {
+						if (history.visit(((File) folder).getPath())) loadFolder();
+					}))
+					.setNeutralButton("Clear", (dialog, which) -> run(
+							() -> DestructiveFilePlan.capture(clipboard.directory()), manifest ->
+							new AlertDialog.Builder(this).setTitle("Clear the RFS Clipboard?")
+									.setMessage("Delete its " + clip.snapshots() + " items?")
+									.setPositiveButton("Clear", (confirm, button) -> change(
+											() -> clipboard.clearExact((DestructiveFilePlan.Manifest) manifest),
+											"The RFS Clipboard is empty."))
+									.setNegativeButton("Cancel", null).show()))
+					.setNegativeButton("Close", null).show();
+		});
+	}
+
+	private void showFolders() {
+		run(backends::persistedDocumentTrees, result -> {
+			List<String> labels = new ArrayList<>();
+			for (Object tree : (List<?>) result) {
+				StorageBackendRegistry.Root folder = (StorageBackendRegistry.Root) tree;
+				labels.add(folder.label() + (folder.writable() ? "" : " (read only)"));
+			}
+			new AlertDialog.Builder(this).setTitle("Folders")
+					.setItems(labels.toArray(new String[0]), null)
+					.setPositiveButton("Add", (dialog, which) -> {
+						try {
+							startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), PICK_TREE);
+						} catch (ActivityNotFoundException error) {
+							status(failureMessage(error));
+						}
+					})
+					.setNegativeButton("Close", null).show();
+		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != PICK_TREE || resultCode != RESULT_OK || data == null) return;
+		try {
+			backends.retainDocumentTree(data.getData(), data.getFlags());
+			status("Folder added.");
+		} catch (SecurityException | IllegalArgumentException error) {
+			status(failureMessage(error));
+		}
+	}
+
+	private void startOutside(Intent intent, String name) {
+		try {
+			startActivity(intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+		} catch (ActivityNotFoundException error) {
+			status("No app opens " + name + ".");
+		}
+	}
+
+	private void askText(String title, String value, java.util.function.Consumer<String> done) {
+		EditText field = new EditText(this);
+		field.setSingleLine(true);
+		field.setText(value);
+		new AlertDialog.Builder(this).setTitle(title).setView(field)
+				.setPositiveButton("OK", (dialog, which) -> done.accept(field.getText().toString()))
+				.setNegativeButton("Cancel", null).show();
 	}
 
 	// ----- Reader -----
