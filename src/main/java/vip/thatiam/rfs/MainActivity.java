@@ -302,6 +302,15 @@ public final class MainActivity extends Activity {
 				.setType(entry.mimeType()).putExtra(Intent.EXTRA_STREAM, entry.uri())
 				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "Share " + entry.name())
 				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), entry.name()));
+		if (entry.mimeType().startsWith("image/") || entry.mimeType().startsWith("audio/")) {
+			labels.add("Convert");
+			actions.add(() -> convert(entry));
+		}
+		String lower = entry.name().toLowerCase(java.util.Locale.ROOT);
+		if (lower.endsWith(".flac") || lower.endsWith(".opus") || lower.endsWith(".ogg")) {
+			labels.add("Tags");
+			actions.add(() -> editTags(entry.file()));
+		}
 		if (entry.mimeType().startsWith("audio/")) {
 			labels.add("Add to playlist");
 			actions.add(() -> startActivity(new Intent(this, MediaLibraryActivity.class)
@@ -662,6 +671,133 @@ public final class MainActivity extends Activity {
 		book = null;
 		web = null;
 		showBrowser();
+	}
+
+	// ----- Converters and tags -----
+
+	/**
+	 * Pins the source, asks for a target and a new name beside it, converts a private copy into a
+	 * private output and publishes that without replacing anything. The original is never
+	 * touched; Cancel stops the work at its next check.
+	 */
+	private void convert(FileRepository.FileEntry entry) {
+		File source = entry.file();
+		boolean audio = entry.mimeType().startsWith("audio/");
+		ConversionControl control = new ConversionControl();
+		LinearLayout screen = screen("Convert " + entry.name());
+		screen.addView(new View(this), new LinearLayout.LayoutParams(-1, 0, 1));
+		addStatus(screen);
+		LinearLayout buttons = row();
+		button(buttons, "Cancel", () -> {
+			if (control.cancel()) status("Cancelling...");
+		});
+		button(buttons, "Back", () -> {
+			control.cancel();
+			showBrowser();
+		});
+		screen.addView(buttons);
+		status("Checking " + entry.name() + "...");
+		File storage = root;
+		run(() -> {
+			ConversionFiles.Source pinned = ConversionFiles.inspect(storage, source, control::check);
+			List<?> targets = audio ? NativeAudioConverter.inspect(source).targets()
+					: checkedImageTargets(source);
+			return new Object[] { pinned, targets };
+		}, result -> {
+			Object[] inspected = (Object[]) result;
+			List<?> targets = (List<?>) inspected[1];
+			List<String> labels = new ArrayList<>();
+			for (Object target : targets) labels.add(target instanceof NativeAudioConverter.Target sound
+					? sound.label() : target.toString());
+			status("Choose what " + entry.name() + " becomes.");
+			new AlertDialog.Builder(this).setTitle("Convert to")
+					.setItems(labels.toArray(new String[0]), (dialog, which) -> {
+						Object target = targets.get(which);
+						String extension = target instanceof NativeAudioConverter.Target sound
+								? sound.extension() : ((NativeImageConverter.Target) target).extension();
+						askText("New file name", ConversionFiles.suggestedName(source, extension),
+								name -> runConversion((ConversionFiles.Source) inspected[0], target,
+										name, extension, control));
+					})
+					.setNegativeButton("Cancel", null).show();
+		});
+	}
+
+	private static List<NativeImageConverter.Target> checkedImageTargets(File source) throws IOException {
+		NativeImageConverter.inspect(source);
+		return List.of(NativeImageConverter.Target.values());
+	}
+
+	private void runConversion(ConversionFiles.Source pinned, Object target, String name,
+			String extension, ConversionControl control) {
+		File storage = root;
+		File work = new File(getCacheDir(), "conversion");
+		String id = java.util.UUID.randomUUID().toString();
+		File copy = new File(work, id + ".source"), output = new File(work, id + "." + extension);
+		status("Converting...");
+		run(() -> {
+			File destination = ConversionFiles.destination(storage, pinned, name, extension);
+			if (!work.isDirectory() && !work.mkdirs())
+				throw new IOException("The private conversion folder could not be created.");
+			try {
+				ConversionFiles.snapshot(storage, pinned, copy, control::check);
+				if (target instanceof NativeAudioConverter.Target sound) {
+					NativeAudioConverter.convert(copy, output, sound, new NativeAudioConverter.Control() {
+						@Override public void onProgress(long processedUs, long totalUs) {
+							String done = processedUs / 1000 + " ms" + (totalUs > 0 ? " of " + totalUs / 1000 + " ms" : "");
+							MAIN.post(() -> { if (!isDestroyed()) status("Converted " + done + "."); });
+						}
+						@Override public void checkCancelled() throws IOException {
+							control.check();
+						}
+					});
+				} else NativeImageConverter.convert(copy, output, (NativeImageConverter.Target) target,
+						() -> control.phase() == ConversionControl.Phase.CANCELLED);
+				ConversionFiles.verify(storage, pinned, control::check);
+				control.beginCommit();
+				files.writeAtomic(destination, false, approved -> { },
+						out -> ConversionFiles.copy(output, out, control::check));
+				control.done();
+				return destination.getName();
+			} finally {
+				copy.delete();
+				output.delete();
+			}
+		}, published -> {
+			SEARCH.invalidateFiles();
+			listedMessage = "Converted into " + published + ". The original is unchanged.";
+			showBrowser();
+		});
+	}
+
+	/** Shows FLAC or Ogg Opus comments as NAME=value lines and saves the edited lines. */
+	private void editTags(File file) {
+		run(() -> AudioMetadata.read(file), result -> {
+			AudioMetadata.Document document = (AudioMetadata.Document) result;
+			StringBuilder lines = new StringBuilder();
+			for (AudioMetadata.Field field : document.fields())
+				lines.append(field.name()).append('=').append(field.value()).append('\n');
+			EditText field = new EditText(this);
+			field.setText(lines);
+			new AlertDialog.Builder(this).setTitle("Tags of " + file.getName()).setView(field)
+					.setPositiveButton("Save", (dialog, which) -> {
+						String edited = field.getText().toString();
+						change(() -> {
+							List<AudioMetadata.Field> fields = new ArrayList<>();
+							for (String line : edited.split("\n")) {
+								if (line.isBlank()) continue;
+								int equals = line.indexOf('=');
+								if (equals < 0) throw new IOException("Each line must be NAME=value: " + line);
+								fields.add(new AudioMetadata.Field(line.substring(0, equals), line.substring(equals + 1)));
+							}
+							AudioMetadata.validateFields(fields);
+							files.writeAtomic(file, true, target -> AudioMetadata.verifyUnchanged(target, document),
+									out -> AudioMetadata.write(file, document, fields, out));
+							return fields;
+						}, "Saved the tags of " + file.getName() + ".");
+					})
+					.setNegativeButton("Cancel", null).show();
+		});
 	}
 
 	// ----- Text editor -----
