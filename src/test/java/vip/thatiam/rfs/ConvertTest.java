@@ -2,10 +2,7 @@ package vip.thatiam.rfs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
@@ -13,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,29 +38,6 @@ public class ConvertTest {
         TestStorage.settle();
     }
 
-    private void act(String entry, String action) {
-        ListView list = MainActivityTest.list(activity);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (MainActivityTest.rowLabel(list, i).equals(entry)) {
-                list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
-                choose(action);
-                return;
-            }
-        }
-        throw new AssertionError("No row " + entry);
-    }
-
-    private static void choose(String label) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
-            if (label.equals(String.valueOf(dialog.getListView().getAdapter().getItem(i)))) {
-                shadowOf(dialog).clickOnItem(i);
-                TestStorage.settle();
-                return;
-            }
-        }
-        throw new AssertionError("No choice " + label);
-    }
 
     private static EditText field() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -77,8 +50,8 @@ public class ConvertTest {
     }
 
     private void convert(String target, String name) {
-        act("picture.png", "Convert");
-        choose(target);
+        MainActivityTest.act(activity, "picture.png", "Convert");
+        MainActivityTest.choose(target);
         if (name != null) field().setText(name);
         confirm();
     }
@@ -126,7 +99,7 @@ public class ConvertTest {
         AudioMetadata.Document read = AudioMetadata.read(file);
         assertTrue(read.fields().stream().anyMatch(field -> field.name().equalsIgnoreCase("TITLE")
                 && field.value().equals("Song")));
-        act(name, "Tags");
+        MainActivityTest.act(activity, name, "Tags");
         assertTrue(field().getText().toString().toUpperCase().contains("TITLE=SONG\nARTIST=ME\n"));
         field().setText("TITLE=New song\nALBUM=Äpfel\n");
         confirm();
@@ -134,7 +107,7 @@ public class ConvertTest {
                 AudioMetadata.read(file).fields());
         assertTrue(MainActivityTest.screenText(activity).contains("Saved the tags of " + name + "."));
 
-        act(name, "Tags");
+        MainActivityTest.act(activity, name, "Tags");
         field().setText("TITLE=Lost");
         File other = File.createTempFile("other", name);
         try (FileOutputStream out = new FileOutputStream(other)) {
@@ -146,7 +119,7 @@ public class ConvertTest {
         assertTrue(MainActivityTest.screenText(activity).contains("changed"));
         assertArrayEquals(changed, Files.readAllBytes(file.toPath()));
 
-        act(name, "Tags");
+        MainActivityTest.act(activity, name, "Tags");
         field().setText("no equals sign");
         confirm();
         assertTrue(MainActivityTest.screenText(activity).contains("Each line must be NAME=value"));

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -48,29 +47,6 @@ public class FileActionsTest {
         TestStorage.settle();
     }
 
-    private void act(String entry, String action) {
-        ListView list = MainActivityTest.list(activity);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (MainActivityTest.rowLabel(list, i).equals(entry)) {
-                list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
-                choose((AlertDialog) ShadowDialog.getLatestDialog(), action);
-                return;
-            }
-        }
-        throw new AssertionError("No row " + entry);
-    }
-
-    private static void choose(AlertDialog dialog, String label) {
-        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
-            if (label.equals(String.valueOf(dialog.getListView().getAdapter().getItem(i)))) {
-                shadowOf(dialog).clickOnItem(i);
-                TestStorage.settle();
-                return;
-            }
-        }
-        throw new AssertionError("No choice " + label);
-    }
-
     private void answer(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) MainActivityTest.find(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
@@ -84,7 +60,7 @@ public class FileActionsTest {
 
     @Test
     public void copyThenPasteInAnotherFolder() throws Exception {
-        act("note.txt", "Copy");
+        MainActivityTest.act(activity, "note.txt", "Copy");
         MainActivityTest.tap(activity, "Folder/");
         MainActivityTest.click(activity, "Paste here");
         assertEquals("hello", Files.readString(new File(root, "Folder/note.txt").toPath()));
@@ -94,7 +70,7 @@ public class FileActionsTest {
 
     @Test
     public void moveThenPasteInAnotherFolder() {
-        act("note.txt", "Move");
+        MainActivityTest.act(activity, "note.txt", "Move");
         MainActivityTest.tap(activity, "Folder/");
         MainActivityTest.click(activity, "Paste here");
         assertTrue(new File(root, "Folder/note.txt").exists());
@@ -103,19 +79,19 @@ public class FileActionsTest {
 
     @Test
     public void renameToATakenNameIsRefused() {
-        act("note.txt", "Rename");
+        MainActivityTest.act(activity, "note.txt", "Rename");
         answer("song.mp3");
         assertTrue(new File(root, "note.txt").exists());
         assertEquals("tune", read(new File(root, "song.mp3")));
         assertTrue(status(), status().contains("exists"));
-        act("note.txt", "Rename");
+        MainActivityTest.act(activity, "note.txt", "Rename");
         answer("renamed.txt");
         assertTrue(new File(root, "renamed.txt").exists());
     }
 
     @Test
     public void deleteAfterConfirmation() {
-        act("Folder/", "Delete");
+        MainActivityTest.act(activity, "Folder/", "Delete");
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Delete Folder?", shadowOf(confirm).getTitle().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -126,7 +102,7 @@ public class FileActionsTest {
 
     @Test
     public void toClipboardThenClear() {
-        act("note.txt", "To clipboard");
+        MainActivityTest.act(activity, "note.txt", "To clipboard");
         MainActivityTest.click(activity, "Clipboard");
         AlertDialog clip = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(clip).getMessage().toString().startsWith("1 items, 5 bytes"));
@@ -143,7 +119,7 @@ public class FileActionsTest {
         MainActivityTest.click(activity, "Search");
         answer("note");
         assertEquals(1, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
-        act("note.txt", "Copy");
+        MainActivityTest.act(activity, "note.txt", "Copy");
         MainActivityTest.tap(activity, "Folder/");
         MainActivityTest.click(activity, "Paste here");
         MainActivityTest.click(activity, "Back");
@@ -175,7 +151,7 @@ public class FileActionsTest {
 
     @Test
     public void shareAndViewSendTheProviderUri() throws Exception {
-        act("note.txt", "Share");
+        MainActivityTest.act(activity, "note.txt", "Share");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -206,7 +182,7 @@ public class FileActionsTest {
         assertEquals("PLAYING", MediaPlaybackService.snapshot().state());
         assertEquals("song.mp3", MediaPlaybackService.snapshot().name());
 
-        act("song.mp3", "Add to playlist");
+        MainActivityTest.act(activity, "song.mp3", "Add to playlist");
         MediaLibraryActivity media = Robolectric.buildActivity(MediaLibraryActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         TestStorage.settle();

@@ -231,6 +231,32 @@ public class MainActivityTest {
         throw new AssertionError("No row " + label);
     }
 
+    /** Long-presses the browser row whose first line is entry and chooses action. */
+    static void act(MainActivity activity, String entry, String action) {
+        ListView list = list(activity);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (rowLabel(list, i).equals(entry)) {
+                list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+                choose(action);
+                return;
+            }
+        }
+        throw new AssertionError("No row " + entry);
+    }
+
+    /** Chooses an item of the latest list dialog. */
+    static void choose(String label) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(dialog.getListView().getAdapter().getItem(i)))) {
+                shadowOf(dialog).clickOnItem(i);
+                TestStorage.settle();
+                return;
+            }
+        }
+        throw new AssertionError("No choice " + label);
+    }
+
     static void click(MainActivity activity, String label) {
         for (View view : views(activity.getWindow().getDecorView())) {
             if (view instanceof Button button && button.getText().toString().equals(label)) {
