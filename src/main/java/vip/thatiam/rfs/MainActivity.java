@@ -591,20 +591,13 @@ public final class MainActivity extends Activity {
 	}
 
 	private void askBookmark() {
-		EditText name = new EditText(this);
-		name.setSingleLine(true);
-		name.setText(book.sectionLabel(section) + ", page " + (page + 1));
 		ReaderBook marked = book;
 		File file = bookFile;
 		long bytes = bookBytes, modified = bookModified;
 		int markedSection = section, markedPage = page;
-		new AlertDialog.Builder(this).setTitle("Bookmark name").setView(name)
-				.setPositiveButton("Add", (dialog, which) -> {
-					String typed = name.getText().toString();
-					run(() -> bookmarks.add(file, bytes, modified, markedSection, markedPage, 0, typed),
-							added -> { if (book == marked) status("Bookmark added."); });
-				})
-				.setNegativeButton("Cancel", null).show();
+		askText("Bookmark name", book.sectionLabel(section) + ", page " + (page + 1), typed ->
+				run(() -> bookmarks.add(file, bytes, modified, markedSection, markedPage, 0, typed),
+						added -> { if (book == marked) status("Bookmark added."); }));
 	}
 
 	/** Lists the sections, then this book's bookmarks; a long press on a bookmark edits it. */
