@@ -61,6 +61,8 @@ public final class MainActivity extends Activity {
 	static final int EDITOR_LIMIT_BYTES = 64 * 1024;
 	/** A second press of the same dial key within this time cycles to its next character. */
 	private static final long MULTI_TAP_MILLIS = 1_000L;
+	/** The dial's keys, three to a row. */
+	private static final String[] DIAL_KEYS = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#" };
 
 	@FunctionalInterface interface Work { Object run() throws IOException; }
 	@FunctionalInterface interface Done { void accept(Object result); }
@@ -847,11 +849,10 @@ public final class MainActivity extends Activity {
 		screen.addView(editing, new LinearLayout.LayoutParams(-1, dp(layout.editingRowHeightDp())));
 		LinearLayout dial = column();
 		dialKeys.clear();
-		String[] keys = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#" };
-		for (int rowStart = 0; rowStart < keys.length; rowStart += 3) {
+		for (int rowStart = 0; rowStart < DIAL_KEYS.length; rowStart += 3) {
 			LinearLayout keyRow = row();
 			for (int i = rowStart; i < rowStart + 3; i++) {
-				String key = keys[i];
+				String key = DIAL_KEYS[i];
 				dialKeys.add(button(keyRow, "", () -> dialKey(key)));
 			}
 			dial.addView(keyRow, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -865,9 +866,8 @@ public final class MainActivity extends Activity {
 	}
 
 	private void labelDial() {
-		String[] keys = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#" };
-		for (int i = 0; i < keys.length; i++)
-			dialKeys.get(i).setText(DoallpadTextKeyMap.face(keys[i], upper, upper ? "abc" : "ABC", "END"));
+		for (int i = 0; i < DIAL_KEYS.length; i++)
+			dialKeys.get(i).setText(DoallpadTextKeyMap.face(DIAL_KEYS[i], upper, upper ? "abc" : "ABC", "END"));
 	}
 
 	private void showByteCount() {

@@ -560,7 +560,7 @@ public final class MediaPlaybackService extends Service implements AudioManager.
     }
 
     /** Accepts only content, file and android.resource URIs. */
-    private static boolean isLocalMediaUri(String value) {
+    static boolean isLocalMediaUri(String value) {
         if (value == null || value.isBlank()) return false;
         // The string is stripped before parsing, so leading spaces do not hide the scheme.
         String scheme = Uri.parse(value.strip()).getScheme();

@@ -50,9 +50,7 @@ final class MediaPlaylistStore {
         for (MediaPlaybackQueue.Item item : items) {
             if (item == null || item.uri() == null || item.uri().isBlank())
                 throw new IOException("A playlist entry has no document.");
-            String scheme = android.net.Uri.parse(item.uri().strip()).getScheme();
-            if (!"content".equals(scheme) && !"file".equals(scheme)
-                    && !"android.resource".equals(scheme))
+            if (!MediaPlaybackService.isLocalMediaUri(item.uri()))
                 throw new IOException("Only local audio documents can be listed.");
         }
         return List.copyOf(items);
