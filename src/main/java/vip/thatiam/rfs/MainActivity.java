@@ -30,6 +30,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
 
 import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
@@ -86,6 +88,9 @@ public final class MainActivity extends Activity {
 	private RfsNavigationListView list;
 	private BaseAdapter adapter;
 	private WebView web;
+	/** What the shown screen's own Back does; the system Back runs it. */
+	private Runnable back;
+	private final OnBackInvokedCallback backCallback = () -> back.run();
 
 	/** The open book, the file and the size and time it had when it was opened. */
 	ReaderBook book;
@@ -106,6 +111,8 @@ public final class MainActivity extends Activity {
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
+				OnBackInvokedDispatcher.PRIORITY_DEFAULT, backCallback);
 		toolspaces = new ToolspaceRegistry(this);
 		files = FileRepository.forApplication(this);
 		clipboard = new ClipboardRepository(files);
@@ -141,6 +148,7 @@ public final class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
 		EbookResourceCloser.closeLater(book);
 		book = null;
 		super.onDestroy();
@@ -227,6 +235,7 @@ public final class MainActivity extends Activity {
 		button(buttons, "Media", () -> startActivity(new Intent(this, MediaLibraryActivity.class)));
 		screen.addView(buttons);
 		addStatus(screen);
+		back = () -> { if (history.back()) loadFolder(); else finish(); };
 		loadFolder();
 	}
 
@@ -505,6 +514,7 @@ public final class MainActivity extends Activity {
 		button(controls, "Chapters", this::showChapters);
 		button(controls, "Mark", this::askBookmark);
 		button(controls, "Close", this::closeBook);
+		back = this::closeBook;
 		screen.addView(controls, new LinearLayout.LayoutParams(-1, dp(fit.controlsHeightDp())));
 		addStatus(screen);
 		renderCurrent();
@@ -686,10 +696,11 @@ public final class MainActivity extends Activity {
 		button(buttons, "Cancel", () -> {
 			if (control.cancel()) status("Cancelling...");
 		});
-		button(buttons, "Back", () -> {
+		back = () -> {
 			control.cancel();
 			showBrowser();
-		});
+		};
+		button(buttons, "Back", back);
 		screen.addView(buttons);
 		status("Checking " + entry.name() + "...");
 		File storage = root;
@@ -842,10 +853,11 @@ public final class MainActivity extends Activity {
 				return "Saved " + file.getName() + ".";
 			}, this::status);
 		});
-		button(editing, "Back", () -> {
+		back = () -> {
 			editor = null;
 			showBrowser();
-		});
+		};
+		button(editing, "Back", back);
 		screen.addView(editing, new LinearLayout.LayoutParams(-1, dp(layout.editingRowHeightDp())));
 		LinearLayout dial = column();
 		dialKeys.clear();
@@ -954,6 +966,7 @@ public final class MainActivity extends Activity {
 		titleView.setPadding(dp(8), dp(8), dp(8), dp(8));
 		root.addView(titleView);
 		statusView = null;
+		back = this::finish;
 		setContentView(root);
 		WindowInsetsPolicy.attach(this, root, 0, 0, 0, 0);
 		return root;

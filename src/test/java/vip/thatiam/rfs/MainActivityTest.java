@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,11 +162,46 @@ public class MainActivityTest {
         }
     }
 
+    @Test
+    public void systemBackGoesUpTheHistoryThenFinishes() throws Exception {
+        File root = TestStorage.mountTemporary();
+        new File(root, "Sub").mkdirs();
+        MainActivity activity = start();
+        tap(activity, "Sub/");
+        systemBack(activity);
+        TestStorage.settle();
+        assertEquals("/", title(activity));
+        assertFalse(activity.isFinishing());
+        systemBack(activity);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void systemBackClosesTheReader() throws Exception {
+        MainActivity activity = openBook();
+        systemBack(activity);
+        assertNull(activity.book);
+        assertEquals("/", title(activity));
+    }
+
+    /** Runs what the system Back runs: the top callback of the window's dispatcher. */
+    static void systemBack(android.app.Activity activity) {
+        activity.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher()
+                .getTopCallback().onBackInvoked();
+    }
+
+    /** Starts MainActivity with the system Back reaching its callbacks. */
+    static MainActivity start() {
+        ShadowApplication.setEnableOnBackInvokedCallback(true); // the manifest's enableOnBackInvokedCallback
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestStorage.settle();
+        return activity;
+    }
+
     private static MainActivity openBook() throws IOException {
         File root = TestStorage.mountTemporary();
         TestEpub.write(new File(root, "book.epub"));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestStorage.settle();
+        MainActivity activity = start();
         tap(activity, "book.epub");
         return activity;
     }

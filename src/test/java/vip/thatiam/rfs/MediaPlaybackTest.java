@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -243,6 +244,23 @@ public class MediaPlaybackTest {
         assertTrue(MediaPlaybackService.snapshot().detail().contains("PAUSED FOR AUDIO FOCUS"));
         service.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals("PLAYING", MediaPlaybackService.snapshot().state());
+    }
+
+    @Test
+    public void systemBackLeavesASubScreenAndAsksBeforeDroppingEdits() {
+        ShadowApplication.setEnableOnBackInvokedCallback(true); // the manifest's enableOnBackInvokedCallback
+        MediaLibraryActivity activity = Robolectric.buildActivity(MediaLibraryActivity.class).setup().get();
+        press(activity, "rfsOpenPlaylists");
+        MainActivityTest.systemBack(activity);
+        TestStorage.settle();
+        assertTrue(view(activity, "rfsNowPlaying") != null);
+        press(activity, "rfsOpenPlaylists");
+        press(activity, "rfsNewPlaylist");
+        ((EditText) view(activity, "rfsPlaylistName")).setText("Unsaved");
+        MainActivityTest.systemBack(activity);
+        assertEquals("Save playlist changes?", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(view(activity, "rfsPlaylistName") != null);
     }
 
     @Test

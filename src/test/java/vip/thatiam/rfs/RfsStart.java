@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * The README's start command: mounts the folder named by -Drfs.folder (or an empty temporary
@@ -26,6 +27,7 @@ public class RfsStart {
         String folder = System.getProperty("rfs.folder", "");
         File root = folder.isEmpty() ? TestStorage.mountTemporary()
                 : TestStorage.mount(new File(folder));
+        ShadowApplication.setEnableOnBackInvokedCallback(true); // the manifest's enableOnBackInvokedCallback
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestStorage.settle();
         System.out.println("RFS started on " + root);
