@@ -57,7 +57,10 @@ public final class MainActivity extends Activity {
 	private static final int HISTORY_CAPACITY = 64;
 	/** Request code of the system's document-tree picker. */
 	private static final int PICK_TREE = 71;
-	/** One file index for the process; every change made through the browser invalidates it. */
+	/**
+	 * One file index for the process; every change made through the browser and every return to
+	 * the foreground drop it.
+	 */
 	static final SearchIndexRepository SEARCH = new SearchIndexRepository();
 	/** The text editor opens and keeps files of at most this many UTF-8 bytes. */
 	static final int EDITOR_LIMIT_BYTES = 64 * 1024;
@@ -134,6 +137,7 @@ public final class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		SEARCH.invalidateFiles();
 		if (root == null || !files.hasAllFilesAccess()) start();
 	}
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 public class FileActionsTest {
     private Application app;
     private File root;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -43,7 +45,8 @@ public class FileActionsTest {
         new File(root, "Folder").mkdirs();
         Robolectric.buildContentProvider(SharedFileProvider.class).create("vip.thatiam.rfs.files");
         MainActivity.SEARCH.invalidateFiles();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         TestStorage.settle();
     }
 
@@ -130,6 +133,17 @@ public class FileActionsTest {
         shadowOf(found).clickOnItem(0);
         TestStorage.settle();
         assertEquals("/Folder", MainActivityTest.title(activity));
+    }
+
+    @Test
+    public void searchAfterAResumeFindsWhatAnotherAppSaved() throws Exception {
+        MainActivityTest.click(activity, "Search");
+        answer("annual report 2024");
+        TestStorage.write(root, "Download/annual report 2024.txt", "figures");
+        controller.pause().resume();
+        MainActivityTest.click(activity, "Search");
+        answer("annual report 2024");
+        assertEquals(1, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
     }
 
     @Test
