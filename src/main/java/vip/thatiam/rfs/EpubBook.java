@@ -239,6 +239,12 @@ public final class EpubBook implements ReaderBook {
             "h3", "h4", "h5", "h6", "header", "hgroup", "hr", "main", "menu", "nav",
             "ol", "p", "pre", "search", "section", "table", "ul");
     /**
+     * A list item's implied end tag looks no further out than the innermost open list or table,
+     * and a table part's no further than the innermost open table.
+     */
+    private static final Set<String> HTML_LIST_SCOPE = Set.of("ul", "ol", "menu", "dl", "table");
+    private static final Set<String> HTML_TABLE_SCOPE = Set.of("table");
+    /**
      * A heading start tag closes the nearest open heading of any level.
      */
     private static final Set<String> HTML_HEADING_ELEMENTS = Set.of(
@@ -1792,7 +1798,7 @@ public final class EpubBook implements ReaderBook {
     /**
      * Emits the end tags HTML implies before a new start tag, searching the open stack from the
      * innermost element outward. For example, with open [table, tbody, tr, td], a new tr closes td
-     * through closeNearestHtmlElement and then tr through closeHtmlThrough, emitting </td></tr>.
+     * and then tr through closeNearestHtmlElement, emitting </td></tr>.
      */
     private static void closeImplicitHtmlElements(
             List<String> open, String name, StringBuilder out, String path)
@@ -1801,29 +1807,30 @@ public final class EpubBook implements ReaderBook {
             closeHtmlThrough(open, "p", out, path);
         }
         if (name.equals("li")) {
-            closeHtmlThrough(open, "li", out, path);
+            closeNearestHtmlElement(open, Set.of("li"), HTML_LIST_SCOPE, out, path);
         } else if (name.equals("dt") || name.equals("dd")) {
-            closeNearestHtmlElement(open, Set.of("dt", "dd"), out, path);
+            closeNearestHtmlElement(open, Set.of("dt", "dd"), HTML_LIST_SCOPE, out, path);
         } else if (name.equals("rt") || name.equals("rp")) {
-            closeNearestHtmlElement(open, Set.of("rt", "rp"), out, path);
+            closeNearestHtmlElement(open, Set.of("rt", "rp"), Set.of(), out, path);
         } else if (name.equals("option")) {
             closeHtmlThrough(open, "option", out, path);
         } else if (name.equals("optgroup")) {
             closeHtmlThrough(open, "option", out, path);
             closeHtmlThrough(open, "optgroup", out, path);
         } else if (name.equals("td") || name.equals("th")) {
-            closeNearestHtmlElement(open, Set.of("td", "th"), out, path);
+            closeNearestHtmlElement(open, Set.of("td", "th"), HTML_TABLE_SCOPE, out, path);
         } else if (name.equals("tr")) {
-            closeNearestHtmlElement(open, Set.of("td", "th"), out, path);
-            closeHtmlThrough(open, "tr", out, path);
+            closeNearestHtmlElement(open, Set.of("td", "th"), HTML_TABLE_SCOPE, out, path);
+            closeNearestHtmlElement(open, Set.of("tr"), HTML_TABLE_SCOPE, out, path);
         } else if (name.equals("thead") || name.equals("tbody") || name.equals("tfoot")) {
-            closeNearestHtmlElement(open, Set.of("td", "th"), out, path);
-            closeHtmlThrough(open, "tr", out, path);
-            closeNearestHtmlElement(open, Set.of("thead", "tbody", "tfoot"), out, path);
+            closeNearestHtmlElement(open, Set.of("td", "th"), HTML_TABLE_SCOPE, out, path);
+            closeNearestHtmlElement(open, Set.of("tr"), HTML_TABLE_SCOPE, out, path);
+            closeNearestHtmlElement(
+                    open, Set.of("thead", "tbody", "tfoot"), HTML_TABLE_SCOPE, out, path);
         } else if (name.equals("colgroup")) {
             closeHtmlThrough(open, "colgroup", out, path);
         } else if (HTML_HEADING_ELEMENTS.contains(name)) {
-            closeNearestHtmlElement(open, HTML_HEADING_ELEMENTS, out, path);
+            closeNearestHtmlElement(open, HTML_HEADING_ELEMENTS, Set.of(), out, path);
         } else if (name.equals("a")) {
             closeHtmlThrough(open, "a", out, path);
         }
@@ -1831,14 +1838,18 @@ public final class EpubBook implements ReaderBook {
 
     /**
      * Closes the innermost open element whose name is in the set, plus everything opened inside
-     * it; does nothing when none is open.
+     * it; does nothing when none is open inside the innermost open element of the scope set, so a
+     * nested list's item or a nested table's cell leaves the outer one open.
      */
     private static void closeNearestHtmlElement(
-            List<String> open, Set<String> names, StringBuilder out, String path)
-            throws IOException {
+            List<String> open, Set<String> names, Set<String> scope, StringBuilder out,
+            String path) throws IOException {
         for (int index = open.size() - 1; index >= 0; index--) {
             if (names.contains(open.get(index))) {
                 closeHtmlFrom(open, index, out, path);
+                return;
+            }
+            if (scope.contains(open.get(index))) {
                 return;
             }
         }

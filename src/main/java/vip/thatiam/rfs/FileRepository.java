@@ -756,7 +756,8 @@ public final class FileRepository {
 
     /**
      * Streams into a private same-directory temporary, validates the target, then either
-     * links/copies it to a missing target or replaces the unchanged regular file.
+     * links/copies it to a missing target, where allowMissingRegularFile permits that, or replaces
+     * the unchanged regular file.
      */
     public void writeAtomic(
             File target,
@@ -790,7 +791,7 @@ public final class FileRepository {
                     ? DestructiveFilePlan.captureIdentity(canonicalTarget.toPath())
                     : null;
             targetValidator.validate(canonicalTarget);
-            if (allowMissingRegularFile) {
+            if (allowMissingRegularFile || replacingExisting) {
                 if (!replacingExisting) {
                     if (pathExists(canonicalTarget.toPath())) {
                         throw new IOException(
@@ -811,7 +812,8 @@ public final class FileRepository {
                             temporary.file(), canonicalTarget, originalTarget);
                 }
             } else {
-                publishNewAtomicTarget(temporary.file(), canonicalTarget);
+                throw new java.io.FileNotFoundException(
+                        "The write target is missing: " + canonicalTarget.getName());
             }
         } finally {
             rollbackCreatedPaths(

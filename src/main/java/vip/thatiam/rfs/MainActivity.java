@@ -765,8 +765,9 @@ public final class MainActivity extends Activity {
 						() -> control.phase() == ConversionControl.Phase.CANCELLED);
 				ConversionFiles.verify(storage, pinned, control::check);
 				control.beginCommit();
-				files.writeAtomic(destination, false, approved -> { },
-						out -> ConversionFiles.copy(output, out, control::check));
+				files.writeAtomic(destination, true, approved -> {
+					if (approved.exists()) throw new IOException("That name is already in use.");
+				}, out -> ConversionFiles.copy(output, out, control::check));
 				control.done();
 				return destination.getName();
 			} finally {

@@ -80,7 +80,8 @@ public final class RfsNavigationListView extends ListView {
 
     /**
      * Field initializers run after super(), so policy and gestureObserver are still null if
-     * ListView calls setAdapter during construction; the null checks below cover that case.
+     * ListView calls setAdapter during construction; the null checks below cover that case, and
+     * the constructor then registers the observer on that first adapter.
      */
     public RfsNavigationListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -96,6 +97,7 @@ public final class RfsNavigationListView extends ListView {
                 ViewConfiguration.getTapTimeout() * 2L,
                 ViewConfiguration.getDoubleTapTimeout(),
                 Math.max(slop, configuration.getScaledDoubleTapSlop()));
+        if (getAdapter() != null) getAdapter().registerDataSetObserver(gestureObserver);
     }
 
     /**

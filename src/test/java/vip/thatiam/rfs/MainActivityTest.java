@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -160,6 +162,27 @@ public class MainActivityTest {
             if (attempt > 100) fail("The book stayed open.");
             Thread.sleep(20);
         }
+    }
+
+    @Test
+    public void aRepairedChapterKeepsNestedListsAndTables() throws Exception {
+        File file = TestEpub.write(new File(TestStorage.mountTemporary(), "legacy.epub"),
+                "<html><body><ul><li>Outer<ul><li>Inner<li>Next</ul><li>Last</ul>"
+                        + "<table><tr><td>Cell<table><tr><td>Nested<td>Beside</table><td>After</table></body></html>");
+        try (EpubBook book = EpubBook.open(file)) {
+            String html = book.renderPage(1, 0, "#000", "#fff");
+            assertTrue(html, html.contains("<li>Outer<ul><li>Inner</li><li>Next</li></ul></li><li>Last</li></ul>"));
+            assertTrue(html, html.contains("<td>Cell<table><tr><td>Nested</td><td>Beside</td></tr></table></td><td>After</td>"));
+        }
+    }
+
+    @Test
+    public void aListInflatedWithEntriesTakesTheAppsAdapter() {
+        RfsNavigationListView list = new RfsNavigationListView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.entries, "@android:array/phoneTypes").build());
+        assertTrue(list.getAdapter().getCount() > 0);
+        list.setAdapter(new ArrayAdapter<>(list.getContext(), 0, List.of("a")));
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test

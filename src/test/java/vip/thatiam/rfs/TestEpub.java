@@ -14,6 +14,11 @@ final class TestEpub {
     }
 
     static File write(File file) throws IOException {
+        return write(file, xhtml("Two", "<p>The second chapter.</p>"));
+    }
+
+    /** Writes the book with chapterTwo as the second chapter's whole file. */
+    static File write(File file, String chapterTwo) throws IOException {
         StringBuilder longText = new StringBuilder();
         for (int i = 0; i < 40; i++)
             longText.append("<p>").append(("Paragraph " + i + " of chapter one. ").repeat(6)).append("</p>");
@@ -42,7 +47,7 @@ final class TestEpub {
                     + "epub:type=\"toc\"><ol><li><a href=\"one.xhtml\">One</a></li>"
                     + "<li><a href=\"two.xhtml\">Two</a></li></ol></nav>"));
             put(zip, "OEBPS/one.xhtml", xhtml("One", longText.toString()));
-            put(zip, "OEBPS/two.xhtml", xhtml("Two", "<p>The second chapter.</p>"));
+            put(zip, "OEBPS/two.xhtml", chapterTwo);
         }
         return file;
     }

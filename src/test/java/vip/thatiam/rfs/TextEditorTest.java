@@ -1,6 +1,8 @@
 package vip.thatiam.rfs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextEditorTest {
@@ -46,6 +50,18 @@ public class TextEditorTest {
         assertTrue(MainActivityTest.screenText(activity).contains("Saved note.txt."));
         MainActivityTest.click(activity, "Back");
         assertEquals("/", MainActivityTest.title(activity));
+    }
+
+    @Test
+    public void aSaveThatMayNotCreateReplacesTheFileAndRefusesAMissingOne() throws Exception {
+        File root = TestStorage.mountTemporary();
+        File note = TestStorage.write(root, "note.txt", "old");
+        FileRepository files = FileRepository.forApplication(RuntimeEnvironment.getApplication());
+        files.writeUtf8TextAtomic(note, false, target -> { }, "new");
+        assertEquals("new", Files.readString(note.toPath()));
+        File missing = new File(root, "missing.txt");
+        assertThrows(IOException.class, () -> files.writeUtf8TextAtomic(missing, false, target -> { }, "x"));
+        assertFalse(missing.exists());
     }
 
     @Test
