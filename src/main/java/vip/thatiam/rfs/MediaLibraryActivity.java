@@ -1125,16 +1125,16 @@ public final class MediaLibraryActivity extends Activity {
 		});
 		body.addView(seekBar, new LinearLayout.LayoutParams(-1, dp(48)));
 		button(body, "Previous", "rfsPlaybackPrevious",
-				() -> command("vip.thatiam.rfs.media.PREVIOUS", null));
+				() -> command(MediaPlaybackService.ACTION_PREVIOUS, null));
 		// The action is chosen from the service state at click time, not from the button label.
 		pauseButton = button(body, "Play / pause", "rfsPlaybackPause",
 				() -> command("PAUSED".equals(MediaPlaybackService.snapshot().state())
-								? "vip.thatiam.rfs.media.RESUME" : "vip.thatiam.rfs.media.PAUSE",
+								? MediaPlaybackService.ACTION_RESUME : MediaPlaybackService.ACTION_PAUSE,
 						null));
 		button(body, "Next", "rfsPlaybackNext",
-				() -> command("vip.thatiam.rfs.media.NEXT", null));
+				() -> command(MediaPlaybackService.ACTION_NEXT, null));
 		button(body, "Stop and clear queue", "rfsPlaybackStop",
-				() -> command("vip.thatiam.rfs.media.STOP", null));
+				() -> command(MediaPlaybackService.ACTION_STOP, null));
 		repeatBox = new CheckBox(this);
 		repeatBox.setText("Repeat current file");
 		repeatBox.setTextColor(foreground);
@@ -1142,7 +1142,7 @@ public final class MediaLibraryActivity extends Activity {
 		// The rendering guard stops refreshPlayback's setChecked from echoing a command back to
 		// the service.
 		repeatBox.setOnCheckedChangeListener((button, checked) -> {
-			if (!rendering) command("vip.thatiam.rfs.media.REPEAT", checked ? 1 : 0);
+			if (!rendering) command(MediaPlaybackService.ACTION_REPEAT, checked ? 1 : 0);
 		});
 		body.addView(repeatBox);
 		randomBox = new CheckBox(this);
@@ -1151,7 +1151,7 @@ public final class MediaLibraryActivity extends Activity {
 		randomBox.setTextColor(foreground);
 		randomBox.setMinHeight(dp(48));
 		randomBox.setOnCheckedChangeListener((button, checked) -> {
-			if (!rendering) command("vip.thatiam.rfs.media.RANDOM", checked ? 1 : 0);
+			if (!rendering) command(MediaPlaybackService.ACTION_RANDOM, checked ? 1 : 0);
 		});
 		body.addView(randomBox);
 		body.addView(text("Random plays each queued entry once per cycle. Previous follows playback history. The setting is remembered.", 14));
@@ -1170,12 +1170,12 @@ public final class MediaLibraryActivity extends Activity {
 					volumeView.setText("Player volume: " + progress + "%");
 					// As with seeking, a touch drag only updates the label, and the level is sent
 					// on release.
-					if (!volumeDragging) command("vip.thatiam.rfs.media.VOLUME", progress);
+					if (!volumeDragging) command(MediaPlaybackService.ACTION_VOLUME, progress);
 				}
 			}
 			@Override public void onStopTrackingTouch(SeekBar bar) {
 				volumeDragging = false;
-				command("vip.thatiam.rfs.media.VOLUME", bar.getProgress());
+				command(MediaPlaybackService.ACTION_VOLUME, bar.getProgress());
 			}
 		});
 		body.addView(volumeBar, new LinearLayout.LayoutParams(-1, dp(48)));
@@ -1326,10 +1326,10 @@ public final class MediaLibraryActivity extends Activity {
 				if (!current) body.addView(text("The queue changed. Go Back and select the track again.", 16));
 				// Actions stay disabled while the queue differs from the selected snapshot.
 				button(body, "Play this item", "rfsQueuePlayItem",
-						() -> queueItemCommand("vip.thatiam.rfs.media.PLAY_INDEX", index, -1)).setEnabled(current);
+						() -> queueItemCommand(MediaPlaybackService.ACTION_PLAY_INDEX, index, -1)).setEnabled(current);
 				itemMoveButtons(body, index, items.size(), true, current);
 				button(body, "Remove from queue", "rfsQueueRemove",
-						() -> queueItemCommand("vip.thatiam.rfs.media.REMOVE_INDEX", index, -1)).setEnabled(current);
+						() -> queueItemCommand(MediaPlaybackService.ACTION_REMOVE_INDEX, index, -1)).setEnabled(current);
 			} else {
 				itemMoveButtons(body, index, items.size(), false, true);
 				button(body, "Duplicate this entry", "rfsPlaylistDuplicate", () -> {
@@ -1364,7 +1364,7 @@ public final class MediaLibraryActivity extends Activity {
 			int target = targets[i];
 			button(parent, labels[i], "rfsMediaMove" + i, () -> {
 				if (queueItem) {
-					queueItemCommand("vip.thatiam.rfs.media.MOVE_ITEM", index, target);
+					queueItemCommand(MediaPlaybackService.ACTION_MOVE_ITEM, index, target);
 				} else {
 					List<MediaPlaybackQueue.Item> next = new ArrayList<>(session.draft);
 					// Removing before inserting turns this into a move. For example, moving index
@@ -1563,7 +1563,7 @@ public final class MediaLibraryActivity extends Activity {
 	 */
 	private void command(@NonNull String action, @Nullable Integer value) {
 		Intent intent = new Intent(this, MediaPlaybackService.class).setAction(action);
-		if (value != null) intent.putExtra("value", value);
+		if (value != null) intent.putExtra(MediaPlaybackService.EXTRA_VALUE, value);
 		send(intent, false);
 	}
 
@@ -1577,8 +1577,9 @@ public final class MediaLibraryActivity extends Activity {
 			refreshPlayback();
 			return;
 		}
-		send(new Intent(this, MediaPlaybackService.class).setAction("vip.thatiam.rfs.media.SEEK")
-				.putExtra("value", seconds).putExtra("expected_revision", expectedRevision), false);
+		send(new Intent(this, MediaPlaybackService.class).setAction(MediaPlaybackService.ACTION_SEEK)
+				.putExtra(MediaPlaybackService.EXTRA_VALUE, seconds)
+				.putExtra(MediaPlaybackService.EXTRA_EXPECTED_REVISION, expectedRevision), false);
 	}
 
 	/**
@@ -1589,18 +1590,19 @@ public final class MediaLibraryActivity extends Activity {
 	 */
 	private boolean send(@NonNull Intent intent, boolean foreground) {
 		String action = intent.getAction();
-		if (List.of("vip.thatiam.rfs.media.PLAY", "vip.thatiam.rfs.media.PLAY_QUEUE",
-				"vip.thatiam.rfs.media.APPEND_QUEUE", "vip.thatiam.rfs.media.STOP",
-				"vip.thatiam.rfs.media.PAUSE", "vip.thatiam.rfs.media.RESUME",
-				"vip.thatiam.rfs.media.NEXT", "vip.thatiam.rfs.media.PREVIOUS",
-				"vip.thatiam.rfs.media.PLAY_INDEX").contains(action)) {
-			if (intent.hasExtra("request_generation")) {
-				if (!MediaPlaybackRequests.isCurrent(intent.getLongExtra("request_generation", -1))) {
+		if (List.of(MediaPlaybackService.ACTION_PLAY, MediaPlaybackService.ACTION_PLAY_QUEUE,
+				MediaPlaybackService.ACTION_APPEND_QUEUE, MediaPlaybackService.ACTION_STOP,
+				MediaPlaybackService.ACTION_PAUSE, MediaPlaybackService.ACTION_RESUME,
+				MediaPlaybackService.ACTION_NEXT, MediaPlaybackService.ACTION_PREVIOUS,
+				MediaPlaybackService.ACTION_PLAY_INDEX).contains(action)) {
+			if (intent.hasExtra(MediaPlaybackService.EXTRA_REQUEST_GENERATION)) {
+				if (!MediaPlaybackRequests.isCurrent(
+						intent.getLongExtra(MediaPlaybackService.EXTRA_REQUEST_GENERATION, -1))) {
 					session.message = "A newer playback request took priority. No audio command was sent.";
 					updateStatus();
 					return false;
 				}
-			} else intent.putExtra("request_generation", MediaPlaybackRequests.begin());
+			} else intent.putExtra(MediaPlaybackService.EXTRA_REQUEST_GENERATION, MediaPlaybackRequests.begin());
 		}
 		try {
 			// Starting the service can throw, for example when background starts are refused, so
@@ -1632,9 +1634,9 @@ public final class MediaLibraryActivity extends Activity {
 			return;
 		}
 		Intent intent = new Intent(this, MediaPlaybackService.class).setAction(action)
-				.putExtra("expected_revision", session.selectedQueueRevision)
-				.putExtra("index", index);
-		if (newIndex >= 0) intent.putExtra("to_index", newIndex);
+				.putExtra(MediaPlaybackService.EXTRA_EXPECTED_REVISION, session.selectedQueueRevision)
+				.putExtra(MediaPlaybackService.EXTRA_INDEX, index);
+		if (newIndex >= 0) intent.putExtra(MediaPlaybackService.EXTRA_TO_INDEX, newIndex);
 		if (send(intent, false)) session.transition(BACK);
 	}
 
@@ -1659,7 +1661,7 @@ public final class MediaLibraryActivity extends Activity {
 		}
 		MediaPlaylistAccess.holdPlaybackReferences(session.draft);
 		// PLAY_QUEUE is sent with foreground true and a newly claimed request generation.
-		if (!send(queueIntent("vip.thatiam.rfs.media.PLAY_QUEUE", session.draft), true)) return;
+		if (!send(queueIntent(MediaPlaybackService.ACTION_PLAY_QUEUE, session.draft), true)) return;
 		session.message = "Playback requested in playlist order. " + (session.dirty
 					? "Use Save playlist to keep these edits." : "The saved playlist is unchanged.");
 		updateStatus();
@@ -1677,9 +1679,9 @@ public final class MediaLibraryActivity extends Activity {
 			names.add(item.name());
 		}
 		return new Intent(this, MediaPlaybackService.class).setAction(action)
-				.putStringArrayListExtra("queue_uris", uris)
-				.putStringArrayListExtra("queue_names", names)
-				.putExtra("queue_omitted", playback.omitted());
+				.putStringArrayListExtra(MediaPlaybackService.EXTRA_QUEUE_URIS, uris)
+				.putStringArrayListExtra(MediaPlaybackService.EXTRA_QUEUE_NAMES, names)
+				.putExtra(MediaPlaybackService.EXTRA_QUEUE_OMITTED, playback.omitted());
 	}
 
 	/**
@@ -1754,8 +1756,8 @@ public final class MediaLibraryActivity extends Activity {
 			@NonNull String message, long requestGeneration) {
 		if (!additions.isEmpty()) {
 			MediaPlaylistAccess.holdPlaybackReferences(additions);
-			if (!send(queueIntent("vip.thatiam.rfs.media.APPEND_QUEUE", additions)
-					.putExtra("request_generation", requestGeneration), true)) return;
+			if (!send(queueIntent(MediaPlaybackService.ACTION_APPEND_QUEUE, additions)
+					.putExtra(MediaPlaybackService.EXTRA_REQUEST_GENERATION, requestGeneration), true)) return;
 		}
 		// With no files accepted, only the picker summary is shown and nothing is sent.
 		session.message = message + (additions.isEmpty() ? ""

@@ -1561,7 +1561,7 @@ public final class MediaPlaybackService extends Service implements AudioManager.
     private PendingIntent playerScreenIntent() {
         Intent intent = new Intent()
                 .setClassName(this, getPackageName() + ".MediaLibraryActivity")
-                .putExtra("screen", "currently_playing")
+                .putExtra(MediaLibraryActivity.EXTRA_SCREEN, MediaLibraryActivity.SCREEN_CURRENT)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return PendingIntent.getActivity(this, 30, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
