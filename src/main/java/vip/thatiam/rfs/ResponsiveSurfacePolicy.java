@@ -88,8 +88,8 @@ public final class ResponsiveSurfacePolicy {
         return new DedicatedToolFit(
                 content,
                 content,
-                Math.max(0, content - 54),
-                Math.max(0, content - 52),
+                Math.max(0, content - CAMERA_STATUS_HEIGHT_DP),
+                Math.max(0, content - MEDIA_STATUS_HEIGHT_DP),
                 compact);
     }
 
@@ -99,7 +99,8 @@ public final class ResponsiveSurfacePolicy {
         // reader.
         Layout layout = calculate(heightDp, fontScale, true, false, false);
         int content = layout.contentHeightDp();
-        return new EbookFit(content, EBOOK_CONTROL_ROW_HEIGHT_DP, Math.max(0, content - 58), false);
+        return new EbookFit(content, EBOOK_CONTROL_ROW_HEIGHT_DP,
+                Math.max(0, content - EBOOK_CONTROL_ROW_HEIGHT_DP), false);
     }
 
     /** The calculator keypad gets the content left after the status, tape and expression rows. */
@@ -114,9 +115,9 @@ public final class ResponsiveSurfacePolicy {
     }
 
     public static boolean usesCompactDedicatedControls(int viewportHeightDp) {
-        // This literal matches COMPACT_VIEWPORT_HEIGHT_DP, so the compact flag of the Layout that
-        // dedicatedToolFit builds always agrees with this result.
-        return viewportHeightDp < 360;
+        // The same threshold as calculate, so the compact flag of the Layout that dedicatedToolFit
+        // builds always agrees with this result.
+        return viewportHeightDp < COMPACT_VIEWPORT_HEIGHT_DP;
     }
 
     public record Layout(int titleHeightDp, int editingRowHeightDp, int dialHeightDp,
