@@ -890,7 +890,7 @@ public final class EpubBook implements ReaderBook {
             if (compressedSize < 0 || entry.getCrc() < 0
                     || (declaredSize > 0 && compressedSize == 0)
                     || (compressedSize > 0 && declaredSize > compressedSize
-                        * (long) MAX_COMPRESSION_RATIO)) {
+                        * MAX_COMPRESSION_RATIO)) {
                 throw new EpubFormatException(
                         "A ZIP entry has an unsafe compression ratio: " + path);
             }

@@ -1492,7 +1492,7 @@ public final class MediaPlaybackService extends Service implements AudioManager.
      * the bits above. Index 3 at revision 5 gives 3 | 5120 = 5123.
      */
     private long sessionQueueId(int index) {
-        return ((long) index) | (queueRevision << 10);
+        return index | (queueRevision << 10);
     }
 
     /**

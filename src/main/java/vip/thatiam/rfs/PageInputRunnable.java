@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.function.IntConsumer;
 
-public final record PageInputRunnable(
+public record PageInputRunnable(
         MainActivity activity,
         AlertDialog dialog, ReaderBook book, EditText input,
         int minimum, int maximum, TextView status,
