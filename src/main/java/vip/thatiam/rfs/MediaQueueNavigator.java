@@ -52,7 +52,7 @@ public final class MediaQueueNavigator {
      * With size 0 nothing is selected, current stays 0 and currentIndex returns -1.
      */
     public void reset(int size, boolean randomNext) {
-        if (size < 0 || size > 512)
+        if (size < 0 || size > MediaPlaybackService.MAX_QUEUE_ITEMS)
             throw new IllegalArgumentException("Queue size is outside the playback limit");
         entries.clear();
         history.clear();
@@ -78,7 +78,7 @@ public final class MediaQueueNavigator {
     public void append(int count) {
         // The limit is checked against the space left, so with 500 entries at most 12 more are
         // accepted.
-        if (count < 0 || count > 512 - entries.size())
+        if (count < 0 || count > MediaPlaybackService.MAX_QUEUE_ITEMS - entries.size())
             throw new IllegalArgumentException("Queue size is outside the playback limit");
         for (int index = 0; index < count; index++) entries.add(++nextIdentity);
     }
